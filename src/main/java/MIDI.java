@@ -111,8 +111,8 @@ try{
 
  this.format=MIDIUtil.getInt(2,lfis);
  this.numTracks=MIDIUtil.getInt(2,lfis);
- int lbyte=MIDIUtil.getInt(1,lfis);
- // This branch relies on getInt(1,...) giving a signed value. A negative first byte is the negated
+ int lbyte=(byte)MIDIUtil.getInt(1,lfis);
+ // The first byte is taken as signed. A negative first byte is the negated
  // SMPTE frame rate (-25 gives SMPTE 25), and the next byte is ticks per frame. Otherwise both
  // bytes form ticks per beat, e.g. 0x01 0x00 gives 256.
  if (lbyte>=0) // Ticks per beat

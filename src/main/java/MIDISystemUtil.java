@@ -391,7 +391,7 @@ public class MIDISystemUtil {
         text = text.concat("KeySignature    ");
         if(event.dataVector.size() != 3)
           throw new MIDIException("Invalid KeySignatureMessage.\n");
-        value = ((Integer) event.dataVector.elementAt(1)).intValue();
+        value = (byte)((Integer) event.dataVector.elementAt(1)).intValue();
         // The key byte is signed: a negative value counts flats and a positive one sharps. The
         // count is right-aligned in three places.
         if(Math.abs(value) < 10)  text = text.concat(new String (" "));
