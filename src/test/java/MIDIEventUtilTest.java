@@ -34,11 +34,7 @@ public class MIDIEventUtilTest extends MIDIFixture
 
  @Test public void textBackToTheSameBytes() throws Exception
  {
-  File txt=file("song.txt");
-  File out=file("back.mid");
-  run(file("song.mid",SONG),txt);
-  run(txt,out);
-  assertBytes(SONG,out);
+  roundTrip("song",SONG);
  }
 
  @Test public void germanNoteNamesAndProgramOffset() throws Exception

@@ -97,6 +97,18 @@ abstract class MIDIFixture
   return out.toString();
  }
 
+ // Converts data, written as NAME.mid, to NAME.txt and back to .mid, checks that the bytes come
+ // back and returns the text.
+ String roundTrip(String name,byte[] data) throws IOException
+ {
+  File txt=file(name+".txt");
+  File out=file(name+"-back.mid");
+  run(file(name+".mid",data),txt);
+  run(txt,out);
+  assertBytes(data,out);
+  return text(txt);
+ }
+
  static void assertBytes(byte[] expected,File f) throws IOException
  {
   assertArrayEquals(expected,Files.readAllBytes(f.toPath()));

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.Test;
 
 public class MIDISystemUtilTest extends MIDIFixture
@@ -9,11 +7,6 @@ public class MIDISystemUtilTest extends MIDIFixture
  @Test public void keySignatureWithFlatsBothWays() throws Exception
  {
   byte[] key=smf(1,0x80,track(0,0xff,0x59,2,0xfe,0, 0,0xff,0x2f,0));
-  File txt=file("key.txt");
-  run(file("key.mid",key),txt);
-  assertTrue(text(txt).contains("          KeySignature      2 flat  major\n"));
-  File out=file("back.mid");
-  run(txt,out);
-  assertBytes(key,out);
+  assertTrue(roundTrip("key",key).contains("          KeySignature      2 flat  major\n"));
  }
 }
