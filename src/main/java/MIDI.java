@@ -101,6 +101,11 @@ try{
   if (!MIDIUtil.getString(4,lfis).equals("RMID")) // is RMIDI?
    throw new MIDIException("No valid RMID-file. Unknown header.\n");
   ltoken=MIDIUtil.getString(4,lfis);
+  if (ltoken.equals("data")) // the SMF stands in a data chunk
+   {
+   lfis.skip(4); // length of data
+   ltoken=MIDIUtil.getString(4,lfis);
+   }
   }
 
  if (!ltoken.equals("MThd")) // is midi?
@@ -319,7 +324,15 @@ for (int i=0;i<lmidi.trackVector.size();i++)
   }
  else
   { // Track does't exist
-  // The track object itself is shared with lmidi.
+  // The track object itself is shared with lmidi; its events are rescaled in place like those above.
+  int	ltime=0;
+  for (int j=0;j<lmtrack.eventVector.size();j++)
+   {
+   MIDIEvent	levent=(MIDIEvent)lmtrack.eventVector.elementAt(j);
+   levent.absTime=(int)(levent.absTime*this.timeCorrect(lmidi));
+   levent.deltaTime=levent.absTime-ltime;
+   ltime=levent.absTime;
+   }
   this.trackVector.addElement(lmtrack);
   this.numTracks++;
   }

@@ -45,7 +45,7 @@ static MIDI openMIDI(String fname)
   {
   System.out.println("Could not read file '"+fname+"'.");
   }
- catch (MIDIException e)
+ catch (MIDIException | NumberFormatException e)
   {
   System.out.println("Error reading file '"+fname+"':\n"+e);
   }

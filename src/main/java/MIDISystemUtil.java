@@ -83,9 +83,9 @@ public class MIDISystemUtil {
     // adds no data.
     if(str.charAt(0) != '"' || str.charAt(str.length()-1) != '"')
       throw new MIDIException("Syntax error: unqouted text.\n");
-    // getBytes uses the platform default charset.
+    // getBytes uses the platform default charset, in which a character can take several bytes.
     textbytes = str.getBytes();
-    for (int i=1; i < str.length() -1; i++)
+    for (int i=1; i < textbytes.length -1; i++)
       event.dataVector.addElement(new Integer(textbytes[i]));
   }
 
@@ -114,8 +114,8 @@ public class MIDISystemUtil {
     int value=0;
     str = MIDIUtil.getNextValidToken(input);
     // getSystemText writes the status byte before the hex bytes, so a leading f0 or f7 is dropped
-    // here rather than stored as data.
-    if (str.equals("f0") || str.equals("f7"))
+    // here rather than stored as data. ProprietaryEvnt writes none, so its data is kept whole.
+    if (event.status != 0xff && (str.equals("f0") || str.equals("f7")))
       str = MIDIUtil.getNextValidToken(input);
     // Reading stops at END in any case; an "EOF" token before it is a syntax error.
     while (!str.equalsIgnoreCase("END") && !str.equals("EOF")) {
@@ -136,7 +136,7 @@ public class MIDISystemUtil {
     String name = new String();
 
     // The data excludes the f0 status but keeps the closing f7. The pattern 7e 7f 09 xx f7 names
-    // GM off for xx = 0 and GM on for xx = 1.
+    // GM off for xx = 2 and GM on for xx = 1.
     if(
       (event.dataVector.size() == 5) &&
       ((Integer) event.dataVector.elementAt(0)).intValue() == 0x7e &&
@@ -144,7 +144,7 @@ public class MIDISystemUtil {
       ((Integer) event.dataVector.elementAt(2)).intValue() == 0x09 &&
       ((Integer) event.dataVector.elementAt(4)).intValue() == 0xf7 
     ) {
-      if(((Integer) event.dataVector.elementAt(3)).intValue() == 0)
+      if(((Integer) event.dataVector.elementAt(3)).intValue() == 2)
         name = name.concat("GM System Disabled");
       if(((Integer) event.dataVector.elementAt(3)).intValue() == 1)
         name = name.concat("GM System Enabled");

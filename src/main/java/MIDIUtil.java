@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -117,6 +118,8 @@ public class MIDIUtil
 			while (0x80 == (chr & 0x80)) 
 			{
 				chr = fis.read();
+				// A file that ends inside the value cannot be read on.
+				if (chr < 0) throw new MIDIException("File error: could not read.\n");
 				// Each byte read is counted into the caller's track byte counter.
 				++lTime[0];
 				value = (value<<7) | (chr & 0x7f);
@@ -182,7 +185,7 @@ public class MIDIUtil
 
 	public static void putString(String value, FileOutputStream fos) throws MIDIException
 	{
-		int len = value.length();
+		int len = value.getBytes().length;
 		putString(value, len, fos);
 	}
 
@@ -212,15 +215,16 @@ public class MIDIUtil
 	{
 		String line = new String();
 		byte bt[] = new byte[1];
+		int chr;
 		try
 		{
 			while (true)
 			{
-				bt[0] = (byte)fis.read();
+				bt[0] = (byte)(chr = fis.read());
 				// Null is returned only at end of file with nothing read. Otherwise a partial last
 				// line is returned.
-				if ((line.length() == 0) && (bt[0] < 0)) return null;
-				if (((char) bt[0] == '\n') || (bt[0] < 0)) return line;
+				if ((line.length() == 0) && (chr < 0)) return null;
+				if (((char) bt[0] == '\n') || (chr < 0)) return line;
 				line = line.concat(new String(bt));
 			}
 		}
@@ -229,12 +233,12 @@ public class MIDIUtil
 
 	public static void skipLine(FileInputStream fis) throws MIDIException
 	{
-		byte bt = 0;
+		int bt = 0;
 		try
 		{
 			while ((char) bt != '\n')
 			{
-				bt = (byte)fis.read();
+				bt = fis.read();
 				if (bt <= -1) return;
 			}
 		}
@@ -247,31 +251,36 @@ public class MIDIUtil
 		boolean start = false;
 		boolean commaStart = false;
 		byte bt[] = new byte[1];
+		int chr = 0;
+		// The bytes are decoded as one token, so a character of several bytes stays whole.
+		ByteArrayOutputStream tokenBytes = new ByteArrayOutputStream();
 		try
 		{			
 			while (true)	
 			{
-				bt[0] = (byte)fis.read();
-				if (bt[0] < 0) break;
+				bt[0] = (byte)(chr = fis.read());
+				if (chr < 0) break;
 				// Spaces inside double quotes stay part of the token. The quote characters
 				// themselves are kept.
 				if ((char)bt[0] == '"') commaStart = !commaStart;
 				if (((char)bt[0] == '\n') || ((char)bt[0] == '\r'))
 				{
-					if (start) break;
+					// The line end is left unread, so a skipLine after this token ends on its line.
+					if (start) {fis.getChannel().position(fis.getChannel().position() - 1); break;}
 					else continue;
 				}
 				if (((char)bt[0] == ' ') || ((char)bt[0] == '\t'))
 				{
-					if (commaStart) {nextToken = nextToken.concat(new String(bt)); continue;}
+					if (commaStart) {tokenBytes.write(chr); continue;}
 					if (start) break;
 					else continue;
 				}
 				if (!start) start = true;
-				nextToken = nextToken.concat(new String(bt));
+				tokenBytes.write(chr);
 			}
+			nextToken = tokenBytes.toString();
 			// End of input with no token yields the literal "EOF", which callers test for.
-			if ((bt[0] < 0) && (nextToken.length() == 0)) nextToken = nextToken.concat("EOF"); 
+			if ((chr < 0) && (nextToken.length() == 0)) nextToken = nextToken.concat("EOF"); 
 		}
 		catch(IOException e) {throw new MIDIException("File error: could not read.\n");}
 		return nextToken;
