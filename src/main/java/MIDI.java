@@ -185,11 +185,11 @@ public void toTXT(FileOutputStream	lfos) throws MIDIException
   lmtrack=((MIDITrack)this.trackVector.elementAt(i));
   if (MIDIUtil.COMMENTS)
    {
-   String l007=(new Integer(MIDIUtil.BAROFFSET)).toString();
-   String l008=(new Integer(lmtrack.trackNumber())).toString()+" ";
+   String lbaroffset=(new Integer(MIDIUtil.BAROFFSET)).toString();
+   String ltracknumber=(new Integer(lmtrack.trackNumber())).toString()+" ";
    // Indexes below 9 get an extra "-" so the banner keeps the same width.
-   if (i<9) l008=l008+"-";
-   MIDIUtil.putComment("TRACK"+l008+"-- 000"+l007+" -- 1",lfos);
+   if (i<9) ltracknumber=ltracknumber+"-";
+   MIDIUtil.putComment("TRACK"+ltracknumber+"-- 000"+lbaroffset+" -- 1",lfos);
    }
   lmtrack.toTXT(lfos);
   }
@@ -288,12 +288,12 @@ double timeCorrect(MIDI	lmidi)
 if (lmidi.SMPTE==0) lmidi.SMPTE=1;
 MIDIUtil.setSmpte(lmidi.SMPTE);
 MIDIUtil.setDivision(lmidi.division);
-double l100=MIDIUtil.getTicks();
+double lticks=MIDIUtil.getTicks();
 MIDIUtil.setSmpte(this.SMPTE);
 MIDIUtil.setDivision(this.division);
 // This is the ratio of ticks under this file's timing to ticks under lmidi's. The globals are left
 // at this file's values.
-return (MIDIUtil.getTicks()/l100);
+return (MIDIUtil.getTicks()/lticks);
 }
 
 //
