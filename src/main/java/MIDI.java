@@ -402,8 +402,8 @@ return pos;
 }
 
 //
-// Delete events with specified attributes <itime> (in Ticks), <icmd> (status-byte), <imask> (bitmask for <icmd>), <data> from all tracks in <itracknumber> (-1 for all tracks)
-public void deleteEvent(int itracknumber, int itime, int icmd, int imask, byte data[])
+// Delete events with specified attributes <itime> (in Ticks), <icmd> (status-byte), <ichannel> (low nibble of <icmd>, -1 for any), <data> from all tracks in <itracknumber> (-1 for all tracks)
+public void deleteEvent(int itracknumber, int itime, int icmd, int ichannel, byte data[])
 {
 	for (int i=0;i<this.trackVector.size();i++)
 	{
@@ -412,7 +412,7 @@ public void deleteEvent(int itracknumber, int itime, int icmd, int imask, byte d
 
 		if (itracknumber == -1 || itracknumber == tracknumber)
 		{
-			ltrack.deleteEvent(itime, icmd, imask, data);
+			ltrack.deleteEvent(itime, icmd, ichannel, data);
 			if (ltrack.eventVector.size()==0) // if empty
 			{ 
 				this.deleteTrack(tracknumber);

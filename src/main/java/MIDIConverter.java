@@ -64,18 +64,18 @@ static MIDI openMIDI(String fname)
  return lmidi;
 }
 
-static boolean saveMIDI(MIDI lmidi,boolean	ltype,String ldata)
+static boolean saveMIDI(MIDI lmidi,boolean	ltype,String lfname)
 {
  FileOutputStream	lfos=null;
 
 // write MIDI-file
  try
   {
-  lfos=new FileOutputStream(new File(ldata));
+  lfos=new FileOutputStream(new File(lfname));
   }
  catch (IOException e)
   {
-  System.out.println("Could not create file '"+ldata+"'.");
+  System.out.println("Could not create file '"+lfname+"'.");
   return false;
   }
  try
@@ -90,19 +90,19 @@ static boolean saveMIDI(MIDI lmidi,boolean	ltype,String ldata)
   }
  catch (IOException e)
   {
-  System.out.println("Could not close file '"+ldata+"'.");
+  System.out.println("Could not close file '"+lfname+"'.");
   return false;
   }
  catch (MIDIException e)
  	{
- 	System.out.println(e+"Could not write file '"+ldata+"'.");
+ 	System.out.println(e+"Could not write file '"+lfname+"'.");
  	try
  	 {
   	lfos.close();
   	}
  	catch (IOException ee)
   	{
-  	System.out.println("Could not close file '"+ldata+"'.");
+  	System.out.println("Could not close file '"+lfname+"'.");
   	}
   return false;
   }

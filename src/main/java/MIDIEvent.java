@@ -185,15 +185,15 @@ public class MIDIEvent {
         throws MIDIException {
         // print the time
         if (deltaTime>0) {
-            double ticksPerBar=MIDIUtil.getTicks ();
+            double ticksPerBeat=MIDIUtil.getTicks ();
             double yetToPrint =absTime;
-            int bars          =(int)Math.floor (yetToPrint/ticksPerBar);
-            // Bars here counts whole getTicks units, grouped by NUMERATOR into displayed bars;
-            // e.g. with NUMERATOR 4, bars 9 gives barValue 2 and beatValue 9-(8-1)=2.
-            int barValue      =bars/(MIDIUtil.NUMERATOR);
-            yetToPrint        =yetToPrint-(bars*ticksPerBar);
+            int beats         =(int)Math.floor (yetToPrint/ticksPerBeat);
+            // Whole beats are grouped by NUMERATOR into bars; e.g. with NUMERATOR 4, beats 9
+            // gives barValue 2 and beatValue 9-(8-1)=2.
+            int barValue      =beats/(MIDIUtil.NUMERATOR);
+            yetToPrint        =yetToPrint-(beats*ticksPerBeat);
             int ticks         =(int)Math.floor (yetToPrint);
-            int beatValue     =bars-(barValue*MIDIUtil.NUMERATOR-1);
+            int beatValue     =beats-(barValue*MIDIUtil.NUMERATOR-1);
             int value         =barValue+MIDIUtil.BAROFFSET;
             String barString  =new String ("");
             // Pads the bar to four digits: value 7 gives "0007", value 42 gives "0042".
@@ -289,10 +289,10 @@ public class MIDIEvent {
             // The first data element of a meta event is its type byte, written before the length
             // and excluded from it.
             if (status==255) {
-                Integer text=(Integer)e.nextElement();
+                Integer type=(Integer)e.nextElement();
                 // one less byte to read
                 size--;
-                MIDIUtil.putInt (text, 1, out);
+                MIDIUtil.putInt (type, 1, out);
             }
         }
         if (MIDIEventUtil.eventLength (status)>2) {

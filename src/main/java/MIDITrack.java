@@ -28,15 +28,15 @@ public class MIDITrack
 		// The "EOF" marker means no further track is present, so this object is marked invalid.
 		if (readString.equals("EOF")) {valid = false; return;}
 		trackNumber = new Integer(readString).intValue();
-		int lStatus[] = new int[2];
+		int lTime[] = new int[2];
 		MIDIEvent tempEvent;
 		int it = 0;
-		// lStatus[1] becomes non-zero when the end of the track is reached
-		while (lStatus[1] == 0)
+		// lTime[1] becomes non-zero when the end of the track is reached
+		while (lTime[1] == 0)
 		{
-			tempEvent = new MIDIEvent(0, lStatus, fis);
+			tempEvent = new MIDIEvent(0, lTime, fis);
 			// The event that signals the end of the track is not stored.
-			if (lStatus[1] == 0 && tempEvent.valid()) eventVector.addElement(tempEvent);
+			if (lTime[1] == 0 && tempEvent.valid()) eventVector.addElement(tempEvent);
 			// A progress dot is shown every 250 events when a text area is present.
 			if (null != MIDIFrame.mText) if (++it % 250 == 0) {MIDIFrame.mText.append(".");}
 		}
@@ -46,7 +46,7 @@ public class MIDITrack
 	{
 		try
 		{
-			int time = 0;
+			int oldStatus = 0;
 			if (MIDIUtil.getString(4, fis).equals("MTrk"))
 			{
 				int length = MIDIUtil.getInt(4, fis);
@@ -56,10 +56,10 @@ public class MIDITrack
 				// declared length is used up.
 				while ((length - lTime[0]) > 0)
 				{
-					tempEvent = new MIDIEvent(time, lTime, fis);
+					tempEvent = new MIDIEvent(oldStatus, lTime, fis);
 					// The event hands back its running status through the status field, so the
 					// next event can decode bytes that omit the status.
-					time = tempEvent.status;
+					oldStatus = tempEvent.status;
 					if (tempEvent.valid()) eventVector.addElement(tempEvent);
 				}
 			}
@@ -95,7 +95,7 @@ public class MIDITrack
 
 	public void toMIDI(FileOutputStream fos) throws MIDIException
 	{
-		int timeStamp = 0;
+		int oldStatus = 0;
 		MIDIUtil.putString("MTrk", 4, fos);
 		// The chunk length excludes the 8-byte header ("MTrk" plus the length field), which size()
 		// counts.
@@ -105,8 +105,8 @@ public class MIDITrack
 		while (eventEnumeration.hasMoreElements())
 		{	
 			tempEvent = (MIDIEvent) eventEnumeration.nextElement();
-			tempEvent.toMIDI(timeStamp, fos);
-			timeStamp = tempEvent.status;
+			tempEvent.toMIDI(oldStatus, fos);
+			oldStatus = tempEvent.status;
 		}
 	}
 
@@ -115,14 +115,14 @@ public class MIDITrack
 		// The count starts at 8 for the chunk header. Each event's size depends on the previous
 		// status, because running status can omit the status byte.
 		int length = 8;
-		int timeStamp = 0;
+		int oldStatus = 0;
 		Enumeration eventEnumeration = eventVector.elements();
 		MIDIEvent tempEvent;
 		while (eventEnumeration.hasMoreElements())
 		{	
 			tempEvent = (MIDIEvent) eventEnumeration.nextElement();
-			length += tempEvent.size(timeStamp);
-			timeStamp = tempEvent.status;
+			length += tempEvent.size(oldStatus);
+			oldStatus = tempEvent.status;
 		}
 		return length;
 	}
@@ -177,7 +177,7 @@ public class MIDITrack
 		int i = 0;
 		while (i < eventVector.size())
 		{
-			boolean valid = true;
+			boolean matches = true;
 			MIDIEvent currentEvent = (MIDIEvent) eventVector.elementAt(i);
 			// Matches on time, status high nibble and channel; -1 in the template means "any".
 			// When only a channel is given, system events (status 0xF0 and up) are never matched.
@@ -195,15 +195,15 @@ public class MIDITrack
 							// equal.
 							if (compareData1.intValue() != -1 && compareData1.intValue() != compareData2.intValue())
 							{
-								valid = false;
+								matches = false;
 							}
 						}
 					}
-					else valid = false;
+					else matches = false;
 				}
 			}
-			else valid = false;
-			if (valid)
+			else matches = false;
+			if (matches)
 			{
 				// Before removal, the event's delta is folded into the next event so later
 				// absolute positions stay the same.

@@ -249,7 +249,7 @@ public class MIDIUtil
 	{
 		String nextToken = new String();
 		boolean start = false;
-		boolean commaStart = false;
+		boolean quoteStart = false;
 		byte bt[] = new byte[1];
 		int chr = 0;
 		// The bytes are decoded as one token, so a character of several bytes stays whole.
@@ -262,7 +262,7 @@ public class MIDIUtil
 				if (chr < 0) break;
 				// Spaces inside double quotes stay part of the token. The quote characters
 				// themselves are kept.
-				if ((char)bt[0] == '"') commaStart = !commaStart;
+				if ((char)bt[0] == '"') quoteStart = !quoteStart;
 				if (((char)bt[0] == '\n') || ((char)bt[0] == '\r'))
 				{
 					// The line end is left unread, so a skipLine after this token ends on its line.
@@ -271,7 +271,7 @@ public class MIDIUtil
 				}
 				if (((char)bt[0] == ' ') || ((char)bt[0] == '\t'))
 				{
-					if (commaStart) {tokenBytes.write(chr); continue;}
+					if (quoteStart) {tokenBytes.write(chr); continue;}
 					if (start) break;
 					else continue;
 				}
