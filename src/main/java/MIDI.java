@@ -249,7 +249,7 @@ public int size() throws MIDIException
 void setEndOfTrack()
 {
 // 47 (0x2F) with status 255 is the end-of-track meta event.
-byte			lbyte[]= { (byte)47 };
+byte			lbyte[]= { 47 };
 MIDIEvent		levent, lmevent;
 for (int i=0;i<this.trackVector.size();i++)
  {
@@ -360,7 +360,7 @@ for (int i=0;i<lmidi.trackVector.size();i++)
    MIDIEvent	levent=(MIDIEvent)lmtrack.eventVector.elementAt(j);
    levent.absTime=(int)(levent.absTime*this.timeCorrect(lmidi));
    // The channel passed is the low nibble of the status byte.
-   ltrack.deleteEvent(levent,(int)(levent.status&0xF));
+   ltrack.deleteEvent(levent,levent.status&0xF);
    if (MIDIFrame.mText!=null)
     { lcount++; if ((lcount%550)==0) MIDIFrame.mText.append("."); }
    }

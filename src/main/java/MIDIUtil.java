@@ -112,7 +112,7 @@ public class MIDIUtil
 	{
 		int value = 0;
 		// The continuation bit is preset so the loop reads at least one byte.
-		int chr = (128 & 0xff);
+		int chr = 0x80;
 		try
 		{
 			while (0x80 == (chr & 0x80)) 
@@ -236,7 +236,7 @@ public class MIDIUtil
 		int bt = 0;
 		try
 		{
-			while ((char) bt != '\n')
+			while (bt != '\n')
 			{
 				bt = fis.read();
 				if (bt <= -1) return;
@@ -250,7 +250,6 @@ public class MIDIUtil
 		String nextToken = new String();
 		boolean start = false;
 		boolean quoteStart = false;
-		byte bt[] = new byte[1];
 		int chr = 0;
 		// The bytes are decoded as one token, so a character of several bytes stays whole.
 		ByteArrayOutputStream tokenBytes = new ByteArrayOutputStream();
@@ -258,18 +257,18 @@ public class MIDIUtil
 		{			
 			while (true)	
 			{
-				bt[0] = (byte)(chr = fis.read());
+				chr = fis.read();
 				if (chr < 0) break;
 				// Spaces inside double quotes stay part of the token. The quote characters
 				// themselves are kept.
-				if ((char)bt[0] == '"') quoteStart = !quoteStart;
-				if (((char)bt[0] == '\n') || ((char)bt[0] == '\r'))
+				if (chr == '"') quoteStart = !quoteStart;
+				if ((chr == '\n') || (chr == '\r'))
 				{
 					// The line end is left unread, so a skipLine after this token ends on its line.
 					if (start) {fis.getChannel().position(fis.getChannel().position() - 1); break;}
 					else continue;
 				}
-				if (((char)bt[0] == ' ') || ((char)bt[0] == '\t'))
+				if ((chr == ' ') || (chr == '\t'))
 				{
 					if (quoteStart) {tokenBytes.write(chr); continue;}
 					if (start) break;
