@@ -41,7 +41,7 @@ void fromTXT(FileInputStream	lfis) throws MIDIException
  MIDITrack	ltrack;
  String		ltoken;
 
- // Offsets are reset before the header is read, so a file without ProgramOffset or BarOffset gets
+ // Offsets are reset before the header is read, so a file without BarOffset or ProgramOffset gets
  // 0 and 1 rather than values left over from an earlier file.
  MIDIUtil.setBarOffset(0);
  MIDIUtil.setProgramOffset(1);
